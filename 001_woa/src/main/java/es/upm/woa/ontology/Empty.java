@@ -1,0 +1,9 @@
+package es.upm.woa.ontology;
+
+/**
+ *	An empty cell has no particular content.
+ */
+
+public class Empty extends CellContent {
+	// missing content specifies an empty cell
+}
