@@ -5,5 +5,5 @@ public enum StrategyType {
 	/**
 	 * Constant order sets ordinal() and values() order, so reordering changes both.
 	 */
-	BobTheBuilderMode, ExploitationMode, DoraTheExplorerMode
+	BobTheBuilderMode, ExploitationMode, DoraTheExplorerMode, CreateTownHallAndFarmAndStartFarming, ExploitResources
 }
