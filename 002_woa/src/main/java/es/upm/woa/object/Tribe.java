@@ -16,6 +16,7 @@ public class Tribe {
 	private int teamNumber;
 	private String ID;
 	private ArrayList<Unit> listOfUnits;
+	private Cell townHall;
 	private int food;
 	private int gold;
 	private int stone;
@@ -33,6 +34,14 @@ public class Tribe {
 	 * Unlike listOfUnits, this list starts empty rather than null.
 	 */
 	private ArrayList<Cell> listOfKnownCells = new ArrayList<Cell>();
+
+	public Cell getTownHall() {
+		return townHall;
+	}
+
+	public void setTownHall(Cell townHall) {
+		this.townHall = townHall;
+	}
 
 	public int getFood() {
 		return food;
