@@ -35,6 +35,8 @@ public class WOAUtils {
 	 */
 	public static void main(String[] args) {
 		AgWorld world = new AgWorld();
+		loadPropertiesFile();
+		world.loadMap(Constants.MAP_FILENAME);
 		world.initCells();
 		printMap(world.getCellList());
 	}
