@@ -121,6 +121,8 @@ public class WOAAgent extends Agent {
 	}
 	
 	protected void sendNotUnderstood(Agent myAgent, ACLMessage msg) {
+		// A NOT_UNDERSTOOD is never answered with another one, or the two agents would go on forever.
+		if (msg.getPerformative() == ACLMessage.NOT_UNDERSTOOD) return;
 		logger.log(Level.INFO, myAgent.getLocalName() + ": Mamma mia!! non capisco il messaggio di " + msg.getSender().getLocalName());
 		// createReply addresses the reply back to the original sender.
 		ACLMessage reply = msg.createReply();
