@@ -996,6 +996,17 @@ public class AgWorld extends WOAAgent {
             b.setOwner(tribe.getAID());
             unit.getCell().setContent(b);
 
+            // A completed building counts in the tribe's score, and a town hall is where new units
+            // are created.
+            if (type == BuildingType.TOWN_HALL) {
+                tribe.setTownHall(unit.getCell());
+                tribe.setCitiesOwned(tribe.getCitiesOwned() + 1);
+            } else if (type == BuildingType.STORE) {
+                tribe.setStoresOwned(tribe.getStoresOwned() + 1);
+            } else if (type == BuildingType.FARM) {
+                tribe.setFarmsOwned(tribe.getFarmsOwned() + 1);
+            }
+
             // Upgrade the storage capacity of Tribe when a new Store is built
             if (type == BuildingType.STORE) {
                 // Each completed store raises the tribe's capacity by STORE_UPGRADE_AMOUNT, and
