@@ -968,10 +968,11 @@ public class AgWorld extends WOAAgent {
                 fillMessageWithAction(msgTribeCellDiscovery, tribe.getAID(), nncd);
                 send(msgTribeCellDiscovery);
                 logger.info(logSentACLMessage(msgTribeCellDiscovery));
-
-                //Log the Unit Move complete in the logger
-                InterfaceAPIUtils.moveUnit(unitTobeMoved);
+                tribe.getListOfKnownCells().add(destination);
             }
+
+            //Log the Unit Move complete in the logger
+            InterfaceAPIUtils.moveUnit(unitTobeMoved);
 
         } catch (Exception e) {
             e.printStackTrace();
