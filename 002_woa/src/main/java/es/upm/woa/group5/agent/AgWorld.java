@@ -1068,28 +1068,27 @@ public class AgWorld extends WOAAgent {
                 GainedResource gainedResource = new GainedResource();
                 gainedResource.setResourceName("food");
                 // A farm never depletes. Each completed exploitation adds 5 food.
-                gainedResource.setAmount(5); // Get 5 units of food everytime Farm resource is exploited
-                int food = tribe.getFood() + 5;
-                tribe.setFood(food);
+                // Get 5 units of food everytime Farm resource is exploited, up to the storage capacity
+                int food = tribe.addFood(5);
+                gainedResource.setAmount(food);
                 gainedResourceList.add(gainedResource);
 
                 // Log the farm exploitation event
-                InterfaceAPIUtils.gainResource(unit, tribe, "food", 5);
+                InterfaceAPIUtils.gainResource(unit, tribe, "food", food);
 
             }
             // if the forest is exploited get the given wood
             else if(type == ResourceTileType.Forest)
             {
                 GainedResource gainedResource = new GainedResource();
-                // A forest always pays a flat 10 wood, whatever amount remains on the tile.
+                // A forest pays a flat 10 wood, whatever amount remains on the tile, up to the storage capacity.
                 gainedResource.setResourceName("wood");
-                gainedResource.setAmount(10);
-                int wood = tribe.getWood() + 10;
-                tribe.setWood(wood);
+                int wood = tribe.addWood(10);
+                gainedResource.setAmount(wood);
                 gainedResourceList.add(gainedResource);
 
                 // Log the Forest exploitation event
-                InterfaceAPIUtils.gainResource(unit, tribe, "wood", 10);
+                InterfaceAPIUtils.gainResource(unit, tribe, "wood", wood);
             }
 
             // if the ore is exploited gain premarked amounts of gold and stone according to the percentage
@@ -1120,6 +1119,10 @@ public class AgWorld extends WOAAgent {
                     harvestedGold = (int) Math.round(resource.getResourceAmount() * goldPercentage);
                 }
 
+                // get resources and update tribe, up to the storage capacity
+                harvestedGold = tribe.addGold(harvestedGold);
+                harvestedOre = tribe.addStone(harvestedOre);
+
                 GainedResource gainedOre = new GainedResource();
                 gainedOre.setResourceName("stone");
                 gainedOre.setAmount(harvestedOre);
@@ -1127,12 +1130,6 @@ public class AgWorld extends WOAAgent {
                 GainedResource gainedGold = new GainedResource();
                 gainedGold.setResourceName("gold");
                 gainedGold.setAmount(harvestedGold);
-
-                // get resources and update tribe
-                int gold = tribe.getGold() + harvestedGold;
-                tribe.setGold(gold);
-                int ore = tribe.getStone() + harvestedOre;
-                tribe.setStone(ore);
 
                 gainedResourceList.add(gainedOre);
                 gainedResourceList.add(gainedGold);
