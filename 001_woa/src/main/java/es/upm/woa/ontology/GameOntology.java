@@ -9,7 +9,7 @@ import jade.content.onto.Ontology;
  */
 
 public class GameOntology extends BeanOntology {
-	public static final String ONTOLOGY_NAME = "GameOntology";
+	private static final String ONTOLOGY_NAME = "GameOntology";
 
 	private static final Ontology instance = new GameOntology();
 

@@ -9,7 +9,7 @@ import jade.content.onto.Ontology;
  */
 
 public class StrategyOntology extends BeanOntology {
-	public static final String ONTOLOGY_NAME = "Strategy";
+	private static final String ONTOLOGY_NAME = "Strategy";
 
 	private static final Ontology instance = new StrategyOntology();
 
