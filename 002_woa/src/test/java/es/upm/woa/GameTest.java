@@ -135,7 +135,8 @@ public class GameTest {
     public void job8TownHallBuilderCreatesAUnit() throws Exception {
         waitFor("the new unit", () -> tribe5.getTribe().getListOfUnits().size() == 4);
         assertEquals("newUnit1", tribe5.getTribe().getListOfUnits().get(3).getAID().getLocalName());
-        assertTrue(posts("/api/agent/create").contains("{\"player_id\":\"tribe5\",\"agent_id\":\"newUnit1\",\"tile\":{\"x\":4,\"y\":4}}"));
+        waitFor("the new unit's post", () -> posts("/api/agent/create").contains(
+                "{\"player_id\":\"tribe5\",\"agent_id\":\"newUnit1\",\"tile\":{\"x\":4,\"y\":4}}"));
         assertEquals("newUnit1", game.container.getAgent("newUnit1").getName().split("@")[0]);
     }
 
