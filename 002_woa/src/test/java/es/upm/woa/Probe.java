@@ -1,5 +1,6 @@
 package es.upm.woa;
 
+import es.upm.woa.group5.ontology.StrategyOntology;
 import es.upm.woa.ontology.GameOntology;
 
 import jade.content.AgentAction;
@@ -22,8 +23,9 @@ import static org.junit.Assert.fail;
 
 /**
  * A test agent that talks to the world in the game ontology: it sends requests on the test's
- * behalf and keeps every message it receives. It stands in as a tribe, and as the units of team 3
- * (see es.upm.woa.group3.agent.AgUnit), which the world starts by its group number.
+ * behalf and keeps every message it receives in the game or strategy ontology. It stands in as a
+ * tribe, and as the units of team 3 (see es.upm.woa.group3.agent.AgUnit), which the world starts
+ * by its group number.
  */
 public class Probe extends Agent {
     public static final Map<String, Probe> STARTED = new ConcurrentHashMap<>();
@@ -35,11 +37,13 @@ public class Probe extends Agent {
     protected void setup() {
         content.registerLanguage(new SLCodec());
         content.registerOntology(GameOntology.getInstance());
+        content.registerOntology(StrategyOntology.getInstance());
         STARTED.put(getLocalName(), this);
         addBehaviour(new CyclicBehaviour(this) {
             @Override
             public void action() {
-                ACLMessage msg = receive(MessageTemplate.MatchOntology(GameOntology.getInstance().getName()));
+                ACLMessage msg = receive(MessageTemplate.or(MessageTemplate.MatchOntology(GameOntology.getInstance().getName()),
+                        MessageTemplate.MatchOntology(StrategyOntology.getInstance().getName())));
                 if (msg == null) {
                     block();
                 } else {
@@ -51,11 +55,16 @@ public class Probe extends Agent {
 
     /** Sends the action to the world as a REQUEST and returns its conversation id. */
     public String request(AgentAction action) throws Exception {
-        ACLMessage msg = new ACLMessage(ACLMessage.REQUEST);
-        msg.addReceiver(new AID("world", AID.ISLOCALNAME));
+        return send(ACLMessage.REQUEST, "world", action, action.getClass().getSimpleName());
+    }
+
+    /** Sends the action in the game ontology, with this protocol (may be null). */
+    public String send(int performative, String to, AgentAction action, String protocol) throws Exception {
+        ACLMessage msg = new ACLMessage(performative);
+        msg.addReceiver(new AID(to, AID.ISLOCALNAME));
         msg.setLanguage(new SLCodec().getName());
         msg.setOntology(GameOntology.getInstance().getName());
-        msg.setProtocol(action.getClass().getSimpleName());
+        msg.setProtocol(protocol);
         msg.setConversationId(UUID.randomUUID().toString());
         synchronized (content) {
             content.fillContent(msg, new Action(getAID(), action));
