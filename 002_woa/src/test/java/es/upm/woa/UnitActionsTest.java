@@ -9,7 +9,9 @@ import es.upm.woa.ontology.GainedResource;
 import es.upm.woa.ontology.InitalizeTribe;
 import es.upm.woa.ontology.MoveToCell;
 import es.upm.woa.ontology.NotifyCellDetail;
+import es.upm.woa.ontology.Resource;
 
+import jade.core.AID;
 import jade.lang.acl.ACLMessage;
 
 import org.junit.AfterClass;
@@ -56,7 +58,8 @@ public class UnitActionsTest {
     public void job5MoveTakesTheUnitToTheNeighbourCell() throws Exception {
         Probe unit = GameHarness.probe("Unit0_Tribe3");
         unit.await(unit.request(move(7)), ACLMessage.NOT_UNDERSTOOD);
-        String first = unit.request(move(2));
+        // A request with no protocol is taken by its content.
+        String first = unit.send(ACLMessage.REQUEST, "world", move(2), null);
         unit.await(first, ACLMessage.AGREE);
         unit.await(unit.request(move(2)), ACLMessage.NOT_UNDERSTOOD);
         assertCell(6, 4, unit.<MoveToCell>action(unit.await(first, ACLMessage.INFORM)).getNewlyArrivedCell());
@@ -113,6 +116,26 @@ public class UnitActionsTest {
         unit.await(unit.request(move(4)), ACLMessage.INFORM);
         assertEquals(List.of("stone:7", "gold:3"), gains(unit, unit.request(new ExploitResource())));
         assertTrue(posts("/api/resource/gain").contains("{\"amount\":3,\"player_id\":3,\"agent_id\":\"Unit2_Tribe3\",\"resource\":\"gold\"}"));
+
+        // A tile gives no more than it holds, and an empty one is refused.
+        Resource ore = (Resource) WOAUtils.getCell(game.world.getCellList(), 8, 2).getContent();
+        ore.setResourceAmount(4);
+        assertEquals(List.of("stone:3", "gold:1"), gains(unit, unit.request(new ExploitResource())));
+        unit.await(unit.request(new ExploitResource()), ACLMessage.NOT_UNDERSTOOD);
+        unit.await(unit.request(move(1)), ACLMessage.INFORM);
+        Resource wood = (Resource) WOAUtils.getCell(game.world.getCellList(), 6, 2).getContent();
+        wood.setResourceAmount(4);
+        assertEquals(List.of("wood:4"), gains(unit, unit.request(new ExploitResource())));
+        unit.await(unit.request(new ExploitResource()), ACLMessage.NOT_UNDERSTOOD);
+        assertEquals(0, ore.getResourceAmount() + wood.getResourceAmount());
+
+        // Another tribe's farm is not the unit's to exploit.
+        unit.await(unit.request(move(6)), ACLMessage.INFORM);
+        Building farm = new Building();
+        farm.setType("Farm");
+        farm.setOwner(new AID("tribe5", AID.ISLOCALNAME));
+        WOAUtils.getCell(game.world.getCellList(), 5, 1).setContent(farm);
+        unit.await(unit.request(new ExploitResource()), ACLMessage.NOT_UNDERSTOOD);
     }
 
     private static List<String> gains(Probe unit, String exploit) throws Exception {

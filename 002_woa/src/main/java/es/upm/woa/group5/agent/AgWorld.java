@@ -341,10 +341,7 @@ public class AgWorld extends WOAAgent {
                             && tribe.getTownHall().getY() == currentCell.getY());
         }
 
-        possible = possible &&
-                !isUnitPresentInMoveUnitRequestMap(unit.getAID())
-                && !isUnitPresentInCreateUnitRequestMap(unit.getAID())
-                && !isUnitPresentInCreateBuildingRequestMap(unit.getAID());
+        possible = possible && !isUnitBusy(unit);
 
         return possible;
     }
@@ -384,14 +381,15 @@ public class AgWorld extends WOAAgent {
     {
         boolean possible = false;
 
-        // Any Resource tile can be exploited. Among buildings, only a farm qualifies.
+        // Any Resource tile that still holds something can be exploited. Among buildings, only the
+        // tribe's own farm qualifies.
         if (unit.getCell().getContent() instanceof Resource) {
             Resource resource = (Resource) unit.getCell().getContent();
-            possible = true;
+            possible = resource.getResourceAmount() > 0;
         } else if (unit.getCell().getContent() instanceof Building) {
             Building building = (Building) unit.getCell().getContent();
             BuildingType type = BuildingType.getEnumfromString(building.getType());
-            if (type == BuildingType.FARM && unit.getTribe().getName().equals(tribe.getAID().getName())) {
+            if (type == BuildingType.FARM && building.getOwner().getName().equals(tribe.getAID().getName())) {
 
                 possible = true;
             }
@@ -788,19 +786,14 @@ public class AgWorld extends WOAAgent {
                     response.setPerformative(ACLMessage.AGREE);
                     ExploitResourceRequest pendingExploitResourceRequest = null;
                     // Forest completes 6 ticks after agreement, Ore after 8, and a farm (below)
-                    // after 24. The world clock counts ticks as game hours.
+                    // after 24. The world clock counts ticks as game hours. The tile gives up what
+                    // is harvested when the harvest completes (see exploitResource).
                     if (resourceType == ResourceTileType.Forest) {
                         pendingExploitResourceRequest = new ExploitResourceRequest(currentGameTime +
                                 6, unitThatRequestedAction, resourceType);
-                        // The tile's amount is reduced when the request is agreed, not when the
-                        // harvest completes. A forest at 50 reads 40 for the whole 6-tick wait.
-                        int newAmount = resource.getResourceAmount() - 10;
-                        resource.setResourceAmount(newAmount);
                     } else if (resourceType == ResourceTileType.Ore) {
                         pendingExploitResourceRequest = new ExploitResourceRequest(currentGameTime +
                                 8, unitThatRequestedAction, resourceType);
-                        int newAmount = resource.getResourceAmount() - 10;
-                        resource.setResourceAmount(newAmount);
                     }
 
                     exploitResourceRequestList.put(convId, pendingExploitResourceRequest);
@@ -1080,10 +1073,13 @@ public class AgWorld extends WOAAgent {
             // if the forest is exploited get the given wood
             else if(type == ResourceTileType.Forest)
             {
+                Resource resource = (Resource) unit.getCell().getContent();
                 GainedResource gainedResource = new GainedResource();
-                // A forest pays a flat 10 wood, whatever amount remains on the tile, up to the storage capacity.
+                // A forest pays 10 wood, or what remains on the tile if less, up to the storage capacity.
                 gainedResource.setResourceName("wood");
-                int wood = tribe.addWood(10);
+                int harvestedWood = Math.min(10, resource.getResourceAmount());
+                resource.setResourceAmount(resource.getResourceAmount() - harvestedWood);
+                int wood = tribe.addWood(harvestedWood);
                 gainedResource.setAmount(wood);
                 gainedResourceList.add(gainedResource);
 
@@ -1113,11 +1109,11 @@ public class AgWorld extends WOAAgent {
                 else
                 {
                     // With 4 left at 30 percent, the harvest is round(2.8) = 3 stone and
-                    // round(1.2) = 1 gold. resourceAmount already reflects the 10 taken off when
-                    // the request was agreed.
+                    // round(1.2) = 1 gold.
                     harvestedOre = (int) Math.round(resource.getResourceAmount() * orePercentage);
                     harvestedGold = (int) Math.round(resource.getResourceAmount() * goldPercentage);
                 }
+                resource.setResourceAmount(resource.getResourceAmount() - Math.min(10, resource.getResourceAmount()));
 
                 // get resources and update tribe, up to the storage capacity
                 harvestedGold = tribe.addGold(harvestedGold);
@@ -1171,6 +1167,7 @@ public class AgWorld extends WOAAgent {
         // Inform the requesting unit that its request failed
         ACLMessage msgUserInform = newMessage(ACLMessage.FAILURE);
         msgUserInform.addReceiver(unitThtRequested.getAID());
+        msgUserInform.setConversationId(convId);
         fillMessageWithAction(msgUserInform, unitThtRequested.getAID(), action);
         send(msgUserInform);
         logger.info(logSentACLMessage(msgUserInform));
@@ -1744,7 +1741,7 @@ public class AgWorld extends WOAAgent {
                             if (response.getPerformative() == ACLMessage.AGREE) {
                                 response.setPerformative(ACLMessage.INFORM);
                                 Action a = fillMessageWithAction(response, myAgent.getAID(), registerTribe);
-                                msg.setProtocol(a.getAction().getClass().getSimpleName());
+                                response.setProtocol(a.getAction().getClass().getSimpleName());
                                 send(response);
                                 logger.info(logSentACLMessage(response));
                             }
@@ -1875,6 +1872,11 @@ public class AgWorld extends WOAAgent {
 
         @Override
         public void action() {
+            // Once the clock has passed the last tick the game is over, and no request is taken.
+            if (currentGameTime > Constants.TOTAL_GAMETIME) {
+                myAgent.removeBehaviour(this);
+                return;
+            }
             ACLMessage msg = receive(MessageTemplate.and(MessageTemplate.MatchLanguage(codec.getName()), MessageTemplate.MatchOntology(ontology.getName())));
             if (msg != null) {
                 // CANCEL messages are only logged. They do not remove a pending request.
@@ -1891,7 +1893,8 @@ public class AgWorld extends WOAAgent {
                     return;
                 }
 
-                String pt = msg.getProtocol();
+                // A request without a protocol is dispatched by its content alone.
+                String pt = msg.getProtocol() == null ? "" : msg.getProtocol();
 
                 // The pending-request maps are keyed by conversation ID, so a request without one
                 // gets a fresh UUID here, before any reply is created. createReply then carries
