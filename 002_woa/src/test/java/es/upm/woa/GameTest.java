@@ -3,6 +3,8 @@ package es.upm.woa;
 import es.upm.woa.agent.utils.Constants;
 import es.upm.woa.agent.utils.WOAUtils;
 import es.upm.woa.group5.agent.AgTribe;
+import es.upm.woa.group5.ontology.AssignStrategyToUnit;
+import es.upm.woa.ontology.Cell;
 import es.upm.woa.ontology.CreateBuilding;
 import es.upm.woa.ontology.EndOfGame;
 import es.upm.woa.ontology.Ground;
@@ -10,6 +12,7 @@ import es.upm.woa.ontology.InitalizeTribe;
 import es.upm.woa.ontology.MoveToCell;
 import es.upm.woa.ontology.RegisterTribe;
 import es.upm.woa.ontology.Resource;
+import es.upm.woa.ontology.ResourceAccount;
 
 import jade.core.AID;
 import jade.core.Agent;
@@ -31,6 +34,7 @@ import static es.upm.woa.GameHarness.logLines;
 import static es.upm.woa.GameHarness.posts;
 import static es.upm.woa.GameHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -129,6 +133,25 @@ public class GameTest {
         }
         assertEquals(8, tribe5.getTribe().getMapHeight());
         assertTrue(tribe5.getTribe().getListOfUnits().size() >= 3);
+
+        // A tribe sends its exploiters to different resources: here the refused tribe5bis, handed
+        // three probe units.
+        InitalizeTribe handOut = new InitalizeTribe();
+        handOut.setStartingPosition(new Cell());
+        handOut.setStartingResources(new ResourceAccount());
+        List<Probe> exploiters = new ArrayList<>();
+        for (String name : List.of("builder5bis", "exploiterA", "exploiterB")) {
+            exploiters.add(game.start(name, new Probe()));
+            handOut.addUnitList(exploiters.get(exploiters.size() - 1).getAID());
+        }
+        probe.send(ACLMessage.INFORM, "tribe5bis", handOut, "InitalizeTribe");
+        List<String> resources = new ArrayList<>();
+        for (Probe exploiter : exploiters.subList(1, 3)) {
+            resources.add(exploiter.<AssignStrategyToUnit>action(
+                    exploiter.await(ACLMessage.INFORM, AssignStrategyToUnit.class)).getResourceToExploit());
+        }
+        assertTrue(resources.toString(), resources.contains("Forest"));
+        assertNotEquals(resources.get(0), resources.get(1));
     }
 
     @Test

@@ -334,6 +334,7 @@ public class AgTribe extends WOAAgent {
 				if (strategyType == StrategyType.ExploitResources){
 					ResourceTileType resourceType = calculateResourceToExploit();
 					assignStrategyAction.setResourceToExploit(resourceType.name());
+					resourcesBeingExploitedRightNow.put(resourceType, resourcesBeingExploitedRightNow.get(resourceType) + 1);
 				}
 
 				/**
