@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class InterfaceAPIUtils {
 
         try {
             byte[] paramsByte = mapper.writeValueAsBytes(jsonMap);
-            params = new String(paramsByte);
+            params = new String(paramsByte, StandardCharsets.UTF_8);
 
             sendPost(INTERFACE_SERVER + Constants.ApiPaths.CREATE_AGENT, params);
 
@@ -318,17 +319,18 @@ public class InterfaceAPIUtils {
         // throw instead of returning it.
         if (con.getResponseCode()<400){ inputStream = con.getInputStream(); }
         else{inputStream = con.getErrorStream(); }
+        // An error status with no body has no error stream.
+        if (inputStream == null) { return; }
 
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(inputStream));
         StringBuffer response = new StringBuffer();
         String inputLine;
 
         // Lines are joined without separators, so a multi-line response prints as one line.
-        while ((inputLine = in.readLine()) != null) {
-            response.append(inputLine);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
+            while ((inputLine = in.readLine()) != null) {
+                response.append(inputLine);
+            }
         }
-        in.close();
 
         //print result
         System.out.println("ResponseText: " + response.toString());
