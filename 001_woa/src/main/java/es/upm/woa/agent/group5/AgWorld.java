@@ -479,6 +479,7 @@ public class AgWorld extends WOAAgent {
         //notify the unit
         ACLMessage msgUserInform = newMessage(ACLMessage.FAILURE);
         msgUserInform.addReceiver(unitThtRequested.getAID());
+        msgUserInform.setConversationId(convId);
 
         fillMessageWithAction(msgUserInform,unitThtRequested.getAID(),action);
         this.send(msgUserInform);
@@ -565,6 +566,11 @@ public class AgWorld extends WOAAgent {
 
         @Override
         public void action() {
+        	// Once the clock has passed the last tick the game is over, and no request is taken.
+        	if (currentGameTime > Constants.TOTAL_GAMETIME) {
+        		myAgent.removeBehaviour(this);
+        		return;
+        	}
         	// Only messages with this codec and ontology are taken. Others stay in the queue.
         	ACLMessage msg = receive(MessageTemplate.and(MessageTemplate.MatchLanguage(codec.getName()),
         	MessageTemplate.MatchOntology(ontology.getName())));
@@ -793,7 +799,7 @@ public class AgWorld extends WOAAgent {
             Map.Entry<String,MoveUnitRequest> entry = iterator.next();
                 Unit requestedByUnit = entry.getValue().getRequestedBy();
                 String convID = entry.getKey();
-                notifyFailureToUnit(convID,requestedByUnit, new CreateUnit());
+                notifyFailureToUnit(convID,requestedByUnit, new MoveToCell());
                 iterator.remove();
         }
     }

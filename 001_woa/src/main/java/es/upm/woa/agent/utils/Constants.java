@@ -72,11 +72,11 @@ public class Constants {
         public static String KILL_AGENT = "/api/agent/die";
         public static String START_ACTION = "/api/agent/start";
         public static String CANCEL_ACTION = "/api/agent/cancel";
-        public static String GAIN_RESOURCE = " /api/resource/gain";
+        public static String GAIN_RESOURCE = "/api/resource/gain";
         public static String LOST_RESOURCE = "/api/resource/lose";
         public static String DEPLETE_RESOURCE = "/api/resource/deplete";
         public static String CREATE_BUILDING = "/api/building/create";
-        public static String END_GAME = " /api/end";
+        public static String END_GAME = "/api/end";
     }
 
 }

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class InterfaceAPIUtils {
         String params = null;
         try {
             byte[] paramsByte = mapper.writeValueAsBytes(jsonMap);
-            params = new String(paramsByte);
+            params = new String(paramsByte, StandardCharsets.UTF_8);
             sendPost(INTERFACE_SERVER + Constants.ApiPaths.CREATE_AGENT, params);
         } catch (Exception e) {
             e.printStackTrace();
@@ -170,6 +171,10 @@ public class InterfaceAPIUtils {
 
         InputStream inputStream = (con.getResponseCode() < 400)
                 ? con.getInputStream() : con.getErrorStream();
+        // An error status with no body has no error stream.
+        if (inputStream == null) {
+            return;
+        }
         BufferedReader in = new BufferedReader(
                 new InputStreamReader(inputStream));
         String inputLine;

@@ -505,11 +505,8 @@ public class AgWorld extends WOAAgent{
 			// advances after the agent has started.
 			ac.acceptNewAgent("newUnit" + unitCount, newAgUnit).start();
 			unitCount++;
-			// The new unit gets its own Cell carrying the town hall coordinates, not the town hall
-			// object itself.
-			Cell cell = new Cell();
-			cell.setX(tribe.getTownHall().getX());
-			cell.setY(tribe.getTownHall().getY());
+			// The new unit stands on the grid's own town hall cell, so what it builds there is on the map.
+			Cell cell = WOAUtils.getCell(cellList, tribe.getTownHall().getX(), tribe.getTownHall().getY());
 
 			Unit unit = new Unit();
 			unit.setAID(newAgUnit.getAID());
@@ -600,9 +597,10 @@ public class AgWorld extends WOAAgent{
 				fillMessageWithAction(msgTribeCellDiscovery, tribe.getAID(), nncd);
 				send(msgTribeCellDiscovery);
 				logger.info(logSentACLMessage(msgTribeCellDiscovery));
-			
-				InterfaceAPIUtils.moveUnit(unitTobeMoved);
+				tribe.getListOfKnownCells().add(destination);
 			}
+			
+			InterfaceAPIUtils.moveUnit(unitTobeMoved);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -619,6 +617,8 @@ public class AgWorld extends WOAAgent{
 			// this unit, so it is still the cell where the build was agreed.
 			unit.getCell().setContent(b);
 			Cell cell = unit.getCell(); 
+			// Every building here is a town hall, where the tribe's new units are created.
+			tribe.setTownHall(cell);
 			
 			ACLMessage msgBuildingInform = newMessage(ACLMessage.INFORM);
 			msgBuildingInform.addReceiver(unitThtRequested);
@@ -654,6 +654,7 @@ public class AgWorld extends WOAAgent{
 		logger.info(formatLog("convID[{0}] Unit [{1}] could not be moved for Tribe [{2}] as game ended ", convId, unitThtRequested.getAID().getLocalName(), unitThtRequested.getTribe()));	
 		ACLMessage msgUserInform = newMessage(ACLMessage.FAILURE);
 		msgUserInform.addReceiver(unitThtRequested.getAID());
+		msgUserInform.setConversationId(convId);
 		fillMessageWithAction(msgUserInform, unitThtRequested.getAID(), action);
 		send(msgUserInform);
 		logger.info(logSentACLMessage(msgUserInform));
@@ -672,6 +673,9 @@ public class AgWorld extends WOAAgent{
 	public Cell getEmptyRandomCell() {
 		int x = new Random().nextInt(Constants.WORLD_BOUNDS_X);
 		int y = new Random().nextInt(Constants.WORLD_BOUNDS_Y / 2);
+		// An empty cell is returned; otherwise another random cell is tried.
+		if (cellList.get(x).get(y).getContent() == null)
+			return cellList.get(x).get(y);
 		return getEmptyRandomCell();
 	}
 
@@ -759,10 +763,9 @@ public class AgWorld extends WOAAgent{
 			HashMap.Entry<String, MoveUnitRequest> entry =
 					(HashMap.Entry<String, MoveUnitRequest>) iterator.next();
 				Unit requestedByUnit = entry.getValue().getRequestedBy();
-				Tribe tribe = WOAUtils.findTribeInTribeList(requestedByUnit.getTribe(), tribeList);
 				String convID = entry.getKey();
-				notifyFailureToUnit(convID, requestedByUnit, new CreateUnit());
-				tribe.refundResourcesForAUnit();
+				// A move costs nothing, so nothing is refunded.
+				notifyFailureToUnit(convID, requestedByUnit, new MoveToCell());
 				iterator.remove();
 		 }
 	}
@@ -843,7 +846,8 @@ public class AgWorld extends WOAAgent{
 
 			if (msg != null) {
 				Concept conc = (getConceptFromMessage(msg) != null) ? getConceptFromMessage(msg) : null;
-				String pt = msg.getProtocol();
+				// A request without a protocol is dispatched by its content alone.
+				String pt = msg.getProtocol() == null ? "" : msg.getProtocol();
 
 
 				// An id is assigned before logging and processing, because the request maps use it
@@ -1066,10 +1070,9 @@ public class AgWorld extends WOAAgent{
 							newTribe.setStone(mapInfo.getInitialResources().getStone());
 							newTribe.setWood(mapInfo.getInitialResources().getWood());
 							newTribe.setID("Tribe"+registerTribe.getTeamNumber());
-							Cell startCellX = new Cell();
 							int index = registerTribe.getTeamNumber() - 1;
-							startCellX.setX(mapInfo.getInitialPositions().get(index).getX());
-							startCellX.setY(mapInfo.getInitialPositions().get(index).getY());
+							Cell startCellX = WOAUtils.getCell(cellList, mapInfo.getInitialPositions().get(index).getX(),
+									mapInfo.getInitialPositions().get(index).getY());
 							newTribe.getListOfKnownCells().add(startCellX);
 							tribeList.add(newTribe);
 							response.setPerformative(ACLMessage.AGREE);
@@ -1085,7 +1088,7 @@ public class AgWorld extends WOAAgent{
 							response.setPerformative(ACLMessage.INFORM);
 							registerTribe.setTeamName(newTribe.getID());
 							Action action = fillMessageWithAction(response, myAgent.getAID(), registerTribe);
-							msg.setProtocol(action.getAction().getClass().getSimpleName());
+							response.setProtocol(action.getAction().getClass().getSimpleName());
 							send(response);
 							logger.info(logSentACLMessage(response));
 						}

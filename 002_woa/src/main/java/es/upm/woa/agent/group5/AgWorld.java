@@ -439,6 +439,7 @@ public class AgWorld extends WOAAgent {
         //Inform the requester indicating fail
         ACLMessage msgUserInform = newMessage(ACLMessage.FAILURE);
         msgUserInform.addReceiver(unitThtRequested.getAID());
+        msgUserInform.setConversationId(convId);
         fillMessageWithAction(msgUserInform, unitThtRequested.getAID(), action);
         send(msgUserInform);
         logger.info(logSentACLMessage(msgUserInform));
@@ -533,7 +534,7 @@ public class AgWorld extends WOAAgent {
             Map.Entry<String, MoveUnitRequest> entry = (Map.Entry<String, MoveUnitRequest>) it.next();
         	Unit requestedByUnit = entry.getValue().getRequestedBy();
             String convID = entry.getKey();
-            notifyFailureToUnit(convID, requestedByUnit, new CreateUnit());
+            notifyFailureToUnit(convID, requestedByUnit, new MoveToCell());
             it.remove();         
          }
     }
@@ -571,6 +572,11 @@ public class AgWorld extends WOAAgent {
     private class ReceiveMessageBehaviour extends CyclicBehaviour {
     	@Override
         public void action() {
+            // Once the clock has passed the last tick the game is over, and no request is taken.
+            if (currentGameTime > Constants.TOTAL_GAMETIME) {
+                myAgent.removeBehaviour(this);
+                return;
+            }
 
             // Only messages in the SL codec and game ontology are taken. Any other message stays
             // in the queue.
