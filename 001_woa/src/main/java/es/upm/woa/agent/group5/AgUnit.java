@@ -273,12 +273,12 @@ public class AgUnit extends WOAAgent
                 {
                     if (msg.getPerformative() == ACLMessage.INFORM)
                     {
-                        NotifyNewCellDiscovery mtc = (NotifyNewCellDiscovery) conc;
+                        NotifyNewCellDiscovery nncd = (NotifyNewCellDiscovery) conc;
                         // Discovered cells go into this unit's own list, separate from the tribe's
                         // known-cell list.
-                        unit.addCell(mtc.getNewCell());
+                        unit.addCell(nncd.getNewCell());
                         logger.info(formatLog("convID[{0}] Newly discovered cell [{1},{2}] added to known cells list.... Total Cells known: {3}", 
-                                              msg.getConversationId(),mtc.getNewCell().getX(),mtc.getNewCell().getY(),unit.getListOfDiscoveredCells().size()));
+                                              msg.getConversationId(),nncd.getNewCell().getX(),nncd.getNewCell().getY(),unit.getListOfDiscoveredCells().size()));
                     }
                     else
                     {

@@ -243,13 +243,13 @@ public class AgUnit extends WOAAgent {
 
                     // 1. The world informs about a newly discovered cell
                     if(msg.getPerformative() == ACLMessage.INFORM) {
-                        NotifyCellDetail mtc = (NotifyCellDetail)conc;
+                        NotifyCellDetail ncd = (NotifyCellDetail)conc;
                         // A cell notice changes the known cells but leaves status as it is.
-                        unit.addCell(mtc.getNewCell());
+                        unit.addCell(ncd.getNewCell());
                         logger.info(formatLog("convID[{0}] Newly discovered cell [{1},{2}] added to known cells list.... Total Cells known: {3}",
                                 msg.getConversationId(),
-                                mtc.getNewCell().getX(),
-                                mtc.getNewCell().getY(),
+                                ncd.getNewCell().getX(),
+                                ncd.getNewCell().getY(),
                                 unit.getListOfDiscoveredCells().size()));
                         // A newly discovered cell also triggers a fresh round of build and move
                         // requests.

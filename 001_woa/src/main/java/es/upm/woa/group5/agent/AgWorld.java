@@ -457,10 +457,10 @@ public class AgWorld extends WOAAgent{
 	private void processCreateBuildingMsg(ACLMessage msg) {
 		ACLMessage response = msg.createReply();
 		Concept concept = getConceptFromMessage(msg);
-		CreateBuilding mtc = (CreateBuilding)concept;
-		String bType = mtc.getBuildingType();
+		CreateBuilding cb = (CreateBuilding)concept;
+		String bType = cb.getBuildingType();
 		response.setPerformative(ACLMessage.REFUSE);
-		fillMessageWithAction(response, msg.getSender(), mtc);
+		fillMessageWithAction(response, msg.getSender(), cb);
 
 
 		Tribe tribe = new Tribe();
@@ -475,7 +475,7 @@ public class AgWorld extends WOAAgent{
 				String convId = response.getConversationId();
 				
 				CreateBuildingRequest pendingCreateBuildingRequest = 
-						new CreateBuildingRequest(currentGameTime + Constants.BuildingCost.TOWNHALL_TIME, unitThatRequestedAction, mtc.getBuildingType());
+						new CreateBuildingRequest(currentGameTime + Constants.BuildingCost.TOWNHALL_TIME, unitThatRequestedAction, cb.getBuildingType());
 						createBuildingRequestList.put(convId, pendingCreateBuildingRequest);
 
 				logger.info(formatLog("convID[{0}] Before deduction - {1}", convId, tribe.getCurrentResources()));
@@ -636,10 +636,10 @@ public class AgWorld extends WOAAgent{
 					msgTribeInform.setConversationId(convId+"");
 					msgTribeInform.setProtocol("NotifyCellDetail");
 					
-					NotifyCellDetail nnu = new NotifyCellDetail();
-					nnu.setNewCell(cell);
+					NotifyCellDetail ncd = new NotifyCellDetail();
+					ncd.setNewCell(cell);
 					
-					fillMessageWithAction(msgTribeInform, unitThtRequested, nnu);
+					fillMessageWithAction(msgTribeInform, unitThtRequested, ncd);
 					send(msgTribeInform);
 				}
 			}

@@ -337,12 +337,12 @@ public class AgUnit extends WOAAgent {
 					}
 				}else if (conc instanceof NotifyCellDetail) {
 					if (msg.getPerformative() == ACLMessage.INFORM) {
-						NotifyCellDetail mtc = (NotifyCellDetail) conc;
+						NotifyCellDetail ncd = (NotifyCellDetail) conc;
 						// The new cell is both recorded as known and made the unit's current cell.
-						unit.addCell(mtc.getNewCell());
-						unit.setCell(mtc.getNewCell());
+						unit.addCell(ncd.getNewCell());
+						unit.setCell(ncd.getNewCell());
 						
-						logger.info(formatLog("convID[{0}] Newly discovered cell [{1},{2}] added to known cells list.... Total Cells known: {3}",msg.getConversationId(),mtc.getNewCell().getX(),mtc.getNewCell().getY(),unit.getListOfDiscoveredCells().size()));
+						logger.info(formatLog("convID[{0}] Newly discovered cell [{1},{2}] added to known cells list.... Total Cells known: {3}",msg.getConversationId(),ncd.getNewCell().getX(),ncd.getNewCell().getY(),unit.getListOfDiscoveredCells().size()));
 						performStrategy();
 					}else {
 						sendNotUnderstood(myAgent, msg);

@@ -663,11 +663,11 @@ public class AgWorld extends WOAAgent {
     {
         ACLMessage response = msg.createReply();
         Concept c = getConceptFromMessage(msg);
-        CreateBuilding mtc = (CreateBuilding)c;
-        BuildingType type = BuildingType.getEnumfromString(mtc.getBuildingType());
+        CreateBuilding cb = (CreateBuilding)c;
+        BuildingType type = BuildingType.getEnumfromString(cb.getBuildingType());
 
         response.setPerformative(ACLMessage.NOT_UNDERSTOOD);
-        fillMessageWithAction(response, msg.getSender(), mtc);
+        fillMessageWithAction(response, msg.getSender(), cb);
         Tribe tribe = new Tribe();
         Unit unitThatRequestedAction = WOAUtils.findUnitInTribeList(msg.getSender(), tribeList);
         if (unitThatRequestedAction != null) {
@@ -768,10 +768,10 @@ public class AgWorld extends WOAAgent {
     {
         ACLMessage response = msg.createReply();
         Concept c = getConceptFromMessage(msg);
-        ExploitResource mtc = (ExploitResource)c;
+        ExploitResource er = (ExploitResource)c;
 
         response.setPerformative(ACLMessage.NOT_UNDERSTOOD);
-        fillMessageWithAction(response, msg.getSender(), mtc);
+        fillMessageWithAction(response, msg.getSender(), er);
         Tribe tribe = new Tribe();
         Unit unitThatRequestedAction = WOAUtils.findUnitInTribeList(msg.getSender(), tribeList);
         if (unitThatRequestedAction != null) {
@@ -1027,9 +1027,9 @@ public class AgWorld extends WOAAgent {
                     msgTribeInform.addReceiver(t.getAID());
                     msgTribeInform.setConversationId(convId + "");
                     msgTribeInform.setProtocol("NotifyCellDetail");
-                    NotifyCellDetail nnu = new NotifyCellDetail();
-                    nnu.setNewCell(c);
-                    fillMessageWithAction(msgTribeInform, unitThtRequested, nnu);
+                    NotifyCellDetail ncd = new NotifyCellDetail();
+                    ncd.setNewCell(c);
+                    fillMessageWithAction(msgTribeInform, unitThtRequested, ncd);
                     send(msgTribeInform);
                 }
             }
@@ -1627,7 +1627,7 @@ public class AgWorld extends WOAAgent {
     /**
      * Same test as isUnitPresentInCreateBuildingRequestMap.
      */
-    public boolean isA(AID unitToFind)
+    public boolean isUnitBuilding(AID unitToFind)
     {
         for (Map.Entry<String, CreateBuildingRequest> entry : createBuildingRequestList.entrySet()) {
             if (entry.getValue().getRequestedBy().getAID().getName().equals(unitToFind.getName())) {
