@@ -100,22 +100,22 @@ public class Tribe {
 	 * unchanged.
 	 */
 	public void payForATownHall() {
-		gold -= Constants.BuildingCost.TOWNHALL_GOLD.intValue();
-		wood -= Constants.BuildingCost.TOWNHALL_WOOD.intValue();
-		stone -= Constants.BuildingCost.TOWNHALL_STONE.intValue();
+		gold -= Constants.BuildingCost.TOWNHALL_GOLD;
+		wood -= Constants.BuildingCost.TOWNHALL_WOOD;
+		stone -= Constants.BuildingCost.TOWNHALL_STONE;
 	}
 
 	/**
 	 * Exact counterpart of refundResourcesForAUnit.
 	 */
 	public void payForAUnit() {
-		food -= Constants.CreateUnitCost.FOOD.intValue();
-		gold -= Constants.CreateUnitCost.GOLD.intValue();
+		food -= Constants.CreateUnitCost.FOOD;
+		gold -= Constants.CreateUnitCost.GOLD;
 	}
 
 	public void refundResourcesForAUnit() {
-		food += Constants.CreateUnitCost.FOOD.intValue();
-		gold += Constants.CreateUnitCost.GOLD.intValue();
+		food += Constants.CreateUnitCost.FOOD;
+		gold += Constants.CreateUnitCost.GOLD;
 	}
 
 	/**
@@ -123,17 +123,17 @@ public class Tribe {
 	 */
 	public void refundResourcesForABuilding(BuildingType type) {
 		if (type == BuildingType.TOWN_HALL) {
-			wood += Constants.BuildingCost.TOWNHALL_WOOD.intValue();
-			gold += Constants.BuildingCost.TOWNHALL_GOLD.intValue();
-			stone += Constants.BuildingCost.TOWNHALL_STONE.intValue();
+			wood += Constants.BuildingCost.TOWNHALL_WOOD;
+			gold += Constants.BuildingCost.TOWNHALL_GOLD;
+			stone += Constants.BuildingCost.TOWNHALL_STONE;
 		} else if (type == BuildingType.STORE) {
-			wood += Constants.BuildingCost.STORE_WOOD.intValue();
-			gold += Constants.BuildingCost.STORE_GOLD.intValue();
-			stone += Constants.BuildingCost.STORE_STONE.intValue();
+			wood += Constants.BuildingCost.STORE_WOOD;
+			gold += Constants.BuildingCost.STORE_GOLD;
+			stone += Constants.BuildingCost.STORE_STONE;
 		} else if (type == BuildingType.FARM) {
-			wood += Constants.BuildingCost.FARM_WOOD.intValue();
-			gold += Constants.BuildingCost.FARM_GOLD.intValue();
-			stone += Constants.BuildingCost.FARM_STONE.intValue();
+			wood += Constants.BuildingCost.FARM_WOOD;
+			gold += Constants.BuildingCost.FARM_GOLD;
+			stone += Constants.BuildingCost.FARM_STONE;
 		}
 	}
 

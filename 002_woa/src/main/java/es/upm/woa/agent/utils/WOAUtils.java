@@ -52,8 +52,6 @@ public class WOAUtils {
 			sd.setType(agentType);
 			dfd.addServices(sd);
 			DFService.register(agent, dfd );
-			dfd = null;
-			sd = null;
 		}
 		catch (FIPAException e) {
 			e.printStackTrace(); 
@@ -68,8 +66,6 @@ public class WOAUtils {
 			sd.setType(agentType);
 			dfd.addServices(sd);
 			DFService.deregister(agent, dfd);
-			dfd = null;
-			sd = null;
 		}
 		catch (FIPAException e) {
 			e.printStackTrace();
@@ -170,7 +166,6 @@ public class WOAUtils {
 	 * This returns the first cell with matching coordinates, or null.
 	 */
 	public static Cell getCell(ArrayList<ArrayList<Cell>> cellList, int x, int y) {
-		boolean exists = false;
 		for (ArrayList<Cell> row : cellList) {
 			for (Cell c : row) {
 				if (c.getY() == y && c.getX() == x) {
@@ -195,8 +190,8 @@ public class WOAUtils {
 	/**
 	 * Both read failures and JSON parse errors end up as a printed trace and a null return.
 	 */
-	public static com.fasterxml.jackson.databind.JsonNode parseJSONMap(String filename) {
-		com.fasterxml.jackson.databind.JsonNode jsonNode = null;
+	public static JsonNode parseJSONMap(String filename) {
+		JsonNode jsonNode = null;
 		
 		try {
 			String fileContents = new String (Files.readAllBytes(Paths.get(filename)));
@@ -217,15 +212,11 @@ public class WOAUtils {
 	 * caller.
 	 */
 	public static MapInfo parseJSONMapInfo(String filename) throws IOException {
-		MapInfo mapInfo = null;
-		
 		String fileContents = new String (Files.readAllBytes(Paths.get(filename)));
 		
 		ObjectMapper objectMapper = new ObjectMapper();
 		
-		mapInfo = objectMapper.readValue(fileContents, MapInfo.class);
-		
-		return mapInfo;
+		return objectMapper.readValue(fileContents, MapInfo.class);
 	}
 	
 	// Moves one step in the given hex direction (1-6) and wraps around the map edges

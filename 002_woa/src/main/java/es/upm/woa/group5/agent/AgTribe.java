@@ -94,8 +94,7 @@ public class AgTribe extends WOAAgent {
 				// limit is reached.
 				if ((new Date().getTime() - this.searchWorldStartTime.getTime()) >= 60000L)
 					end = true;
-				DFAgentDescription[] res = new DFAgentDescription[20];
-				res = DFService.search(myAgent, dfd);
+				DFAgentDescription[] res = DFService.search(myAgent, dfd);
 
 				if (res.length > 0) {
 					agWorld = res[0].getName();

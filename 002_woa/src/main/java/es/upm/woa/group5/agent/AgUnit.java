@@ -71,7 +71,6 @@ public class AgUnit extends WOAAgent {
 		
 		// The strategy ontology must be registered before the strategy behaviour runs, or
 		// AssignStrategyToUnit content cannot be extracted.
-		Ontology strategyOntology = es.upm.woa.group5.ontology.StrategyOntology.getInstance();
 		getContentManager().registerOntology(strategyOntology);
 		this.addBehaviour(new ReceiveMessagesForStrategyBehaviour());
 		// At this point moveDirection is still -1, so nothing is queued until a strategy
@@ -99,8 +98,7 @@ public class AgUnit extends WOAAgent {
 					end = true;
 				}
 
-				DFAgentDescription[] res = new DFAgentDescription[20];
-				res = DFService.search(myAgent, dfd);
+				DFAgentDescription[] res = DFService.search(myAgent, dfd);
 				if (res.length > 0) {
 					// When several world agents are registered, the first one returned is used.
 					agWorld = res[0].getName();

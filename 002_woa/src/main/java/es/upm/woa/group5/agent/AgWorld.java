@@ -208,7 +208,7 @@ public class AgWorld extends WOAAgent {
                 listOfUnitsX.add(unit);
                 ACLMessage msgTribeInform = newMessage(ACLMessage.INFORM);
                 msgTribeInform.addReceiver(tribeX.getAID());
-                msgTribeInform.setConversationId(generateConversationID() + "");
+                msgTribeInform.setConversationId(generateConversationID());
                 msgTribeInform.setProtocol("NotifyNewUnit");
                 NotifyNewUnit nnu = new NotifyNewUnit();
                 nnu.setLocation(startCellX);
@@ -217,7 +217,7 @@ public class AgWorld extends WOAAgent {
                 send(msgTribeInform);
 
                 ACLMessage msgTribeCellDetailsInform = newMessage(ACLMessage.INFORM);
-                msgTribeCellDetailsInform.setConversationId(generateConversationID() + "");
+                msgTribeCellDetailsInform.setConversationId(generateConversationID());
                 msgTribeCellDetailsInform.setProtocol("NotifyCellDetail");
                 NotifyCellDetail ncd = new NotifyCellDetail();
                 ncd.setNewCell(startCellX);
@@ -244,7 +244,7 @@ public class AgWorld extends WOAAgent {
                 msgTribeInform.setLanguage(codec.getName());
                 msgTribeInform.setOntology(ontology.getName());
                 msgTribeInform.addReceiver(tribeY.getAID());
-                msgTribeInform.setConversationId(generateConversationID() + "");
+                msgTribeInform.setConversationId(generateConversationID());
                 msgTribeInform.setProtocol("NotifyNewUnit");
                 NotifyNewUnit nnu = new NotifyNewUnit();
                 nnu.setLocation(startCellY);
@@ -253,7 +253,7 @@ public class AgWorld extends WOAAgent {
                 send(msgTribeInform);
 
                 ACLMessage msgTribeCellDetailsInform = newMessage(ACLMessage.INFORM);
-                msgTribeCellDetailsInform.setConversationId(generateConversationID() + "");
+                msgTribeCellDetailsInform.setConversationId(generateConversationID());
                 msgTribeCellDetailsInform.setProtocol("NotifyCellDetail");
                 NotifyCellDetail ncd = new NotifyCellDetail();
                 ncd.setNewCell(startCellY);
@@ -294,7 +294,7 @@ public class AgWorld extends WOAAgent {
         msgInitTribeInform.setLanguage(codec.getName());
         msgInitTribeInform.setOntology(ontology.getName());
         msgInitTribeInform.addReceiver(tribe.getAID());
-        msgInitTribeInform.setConversationId(this.generateConversationID() + "");
+        msgInitTribeInform.setConversationId(this.generateConversationID());
         msgInitTribeInform.setProtocol("InitalizeTribe");
 
         ResourceAccount resAccount = new ResourceAccount();
@@ -512,8 +512,6 @@ public class AgWorld extends WOAAgent {
                 Building cellWithBuilding = (Building) cell1.getContent();
                 BuildingType type = BuildingType.getEnumfromString(cellWithBuilding.getType());
 
-                Tribe tribeOfTheCell = WOAUtils.findTribeInTribeList(cellWithBuilding.getOwner(), tribeList);
-
                 if (type == BuildingType.TOWN_HALL){
                     return true;
                 } else {
@@ -551,9 +549,8 @@ public class AgWorld extends WOAAgent {
      */
     private void processMoveUnitMsg(ACLMessage msg)
     {
-        Concept c = getConceptFromMessage(msg);
-        MoveToCell mtc = (MoveToCell)c;
-        int direction = ((MoveToCell) c).getTargetDirection();
+        MoveToCell mtc = (MoveToCell) getConceptFromMessage(msg);
+        int direction = mtc.getTargetDirection();
 
         ACLMessage response = msg.createReply();
         response.setConversationId(msg.getConversationId());
@@ -615,10 +612,9 @@ public class AgWorld extends WOAAgent {
         ACLMessage response = msg.createReply();
         response.setPerformative(ACLMessage.NOT_UNDERSTOOD);
         fillMessageWithAction(response, msg.getSender(), new CreateUnit());
-        Tribe tribe = new Tribe();
         Unit unitThatRequestedAction = WOAUtils.findUnitInTribeList(msg.getSender(), tribeList);
         if (unitThatRequestedAction != null) {
-            tribe = WOAUtils.findTribeInTribeList(unitThatRequestedAction.getTribe(), tribeList);
+            Tribe tribe = WOAUtils.findTribeInTribeList(unitThatRequestedAction.getTribe(), tribeList);
             if (isPossibleToCreateUnit(tribe, msg, unitThatRequestedAction.getCell(), unitThatRequestedAction)){
                 response.setPerformative(ACLMessage.AGREE);
                 String convId = msg.getConversationId();
@@ -662,16 +658,14 @@ public class AgWorld extends WOAAgent {
     private void processCreateBuildingMsg(ACLMessage msg)
     {
         ACLMessage response = msg.createReply();
-        Concept c = getConceptFromMessage(msg);
-        CreateBuilding cb = (CreateBuilding)c;
+        CreateBuilding cb = (CreateBuilding) getConceptFromMessage(msg);
         BuildingType type = BuildingType.getEnumfromString(cb.getBuildingType());
 
         response.setPerformative(ACLMessage.NOT_UNDERSTOOD);
         fillMessageWithAction(response, msg.getSender(), cb);
-        Tribe tribe = new Tribe();
         Unit unitThatRequestedAction = WOAUtils.findUnitInTribeList(msg.getSender(), tribeList);
         if (unitThatRequestedAction != null) {
-            tribe = WOAUtils.findTribeInTribeList(unitThatRequestedAction.getTribe(), tribeList);
+            Tribe tribe = WOAUtils.findTribeInTribeList(unitThatRequestedAction.getTribe(), tribeList);
             if (isPossibleToCreateBuilding(tribe, msg, unitThatRequestedAction.getCell(), unitThatRequestedAction, type)){
                 // response carries the conversation ID copied by createReply, which is the same
                 // key the tick loop later hands to createBuilding.
@@ -767,15 +761,13 @@ public class AgWorld extends WOAAgent {
     private void processExploitResourceMsg(ACLMessage msg)
     {
         ACLMessage response = msg.createReply();
-        Concept c = getConceptFromMessage(msg);
-        ExploitResource er = (ExploitResource)c;
+        ExploitResource er = (ExploitResource) getConceptFromMessage(msg);
 
         response.setPerformative(ACLMessage.NOT_UNDERSTOOD);
         fillMessageWithAction(response, msg.getSender(), er);
-        Tribe tribe = new Tribe();
         Unit unitThatRequestedAction = WOAUtils.findUnitInTribeList(msg.getSender(), tribeList);
         if (unitThatRequestedAction != null) {
-            tribe = WOAUtils.findTribeInTribeList(unitThatRequestedAction.getTribe(), tribeList);
+            Tribe tribe = WOAUtils.findTribeInTribeList(unitThatRequestedAction.getTribe(), tribeList);
             if (isPossibleToExploitResource(tribe, msg, unitThatRequestedAction.getCell(), unitThatRequestedAction)){
                 String convId = response.getConversationId();
 
@@ -870,7 +862,7 @@ public class AgWorld extends WOAAgent {
 
             ACLMessage msgTribeInform = newMessage(ACLMessage.INFORM);
             msgTribeInform.addReceiver(tribe.getAID());
-            msgTribeInform.setConversationId(convId + "");
+            msgTribeInform.setConversationId(convId);
             msgTribeInform.setProtocol("NotifyNewUnit");
             NotifyNewUnit nnu = new NotifyNewUnit();
             nnu.setLocation(cell);
@@ -883,7 +875,7 @@ public class AgWorld extends WOAAgent {
             // Inform the unit which requested the unit that his request is complete
             ACLMessage msgUserInform = newMessage(ACLMessage.INFORM);
             msgUserInform.addReceiver(unitThtRequested);
-            msgUserInform.setConversationId(convId+"");
+            msgUserInform.setConversationId(convId);
             fillMessageWithAction(msgUserInform, unitThtRequested, new CreateUnit());
             send(msgUserInform);
             logger.info(logSentACLMessage(msgUserInform));
@@ -928,7 +920,7 @@ public class AgWorld extends WOAAgent {
                 if (t.getListOfKnownCells().contains(destination)) {
                     ACLMessage msgKnowingTribeInform = newMessage(ACLMessage.INFORM);
                     msgKnowingTribeInform.addReceiver(t.getAID());
-                    msgKnowingTribeInform.setConversationId(generateConversationID() + "");
+                    msgKnowingTribeInform.setConversationId(generateConversationID());
                     msgKnowingTribeInform.setProtocol("NotifyCellDetail");
                     NotifyCellDetail ncd = new NotifyCellDetail();
                     ncd.setNewCell(destination);
@@ -1009,8 +1001,6 @@ public class AgWorld extends WOAAgent {
                 tribe.setStorageCapacity(newCapacity);
             }
 
-            Cell c = unit.getCell();
-
             ACLMessage msgBuildingInform = newMessage(ACLMessage.INFORM);
             msgBuildingInform.addReceiver(unitThtRequested);
             msgBuildingInform.setConversationId(convId);
@@ -1025,10 +1015,10 @@ public class AgWorld extends WOAAgent {
                 if (t.getListOfKnownCells().contains(unit.getCell())) {
                     ACLMessage msgTribeInform = newMessage(ACLMessage.INFORM);
                     msgTribeInform.addReceiver(t.getAID());
-                    msgTribeInform.setConversationId(convId + "");
+                    msgTribeInform.setConversationId(convId);
                     msgTribeInform.setProtocol("NotifyCellDetail");
                     NotifyCellDetail ncd = new NotifyCellDetail();
-                    ncd.setNewCell(c);
+                    ncd.setNewCell(unit.getCell());
                     fillMessageWithAction(msgTribeInform, unitThtRequested, ncd);
                     send(msgTribeInform);
                 }
@@ -1135,8 +1125,6 @@ public class AgWorld extends WOAAgent {
                 InterfaceAPIUtils.gainResource(unit, tribe, "gold", harvestedGold);
 
             }
-
-            unit.getCell();
 
             ACLMessage msgExploitInform = newMessage(ACLMessage.INFORM);
             msgExploitInform.addReceiver(unitThtRequested);
@@ -1299,7 +1287,6 @@ public class AgWorld extends WOAAgent {
             Map.Entry<String, MoveUnitRequest> entry = iterator.next();
 
             Unit requestedByUnit = entry.getValue().getRequestedBy();
-            WOAUtils.findTribeInTribeList(requestedByUnit.getTribe(), tribeList);
             String convID = entry.getKey();
             // a move costs no resources, so nothing is refunded
             notifyFailureToUnit(convID, requestedByUnit, new MoveToCell());
@@ -1824,7 +1811,7 @@ public class AgWorld extends WOAAgent {
                     initTribe.setMapWidth(Constants.WORLD_BOUNDS_Y);
                     Action a = fillMessageWithAction(msg, myAgent.getAID(), initTribe);
                     msg.setProtocol(a.getAction().getClass().getSimpleName());
-                    msg.setConversationId(UUID.randomUUID() + "");
+                    msg.setConversationId(UUID.randomUUID().toString());
 
                     try {
                         send(msg);
