@@ -332,11 +332,10 @@ public class AgWorld extends WOAAgent {
         boolean possible = false;
 
         // Without a town hall, creation is never possible. The unit must also stand on the town
-        // hall's cell, with at least 50 food and 150 gold. These thresholds are literals, separate
-        // from the CreateUnitCost constants used for the deduction.
+        // hall's cell, and the tribe must have the food and gold that a unit costs.
         if (tribe.getTownHall() != null) {
-            possible = (tribe.getFood() >= 50
-                            && tribe.getGold() >= 150
+            possible = (tribe.getFood() >= Constants.CreateUnitCost.FOOD
+                            && tribe.getGold() >= Constants.CreateUnitCost.GOLD
                             && tribe.getTownHall().getX() == currentCell.getX()
                             && tribe.getTownHall().getY() == currentCell.getY());
         }
@@ -782,10 +781,10 @@ public class AgWorld extends WOAAgent {
                     // is harvested when the harvest completes (see exploitResource).
                     if (resourceType == ResourceTileType.Forest) {
                         pendingExploitResourceRequest = new ExploitResourceRequest(currentGameTime +
-                                6, unitThatRequestedAction, resourceType);
+                                Constants.WOOD_HARVESTING.TIME, unitThatRequestedAction, resourceType);
                     } else if (resourceType == ResourceTileType.Ore) {
                         pendingExploitResourceRequest = new ExploitResourceRequest(currentGameTime +
-                                8, unitThatRequestedAction, resourceType);
+                                Constants.ORE_HARVESTING.TIME, unitThatRequestedAction, resourceType);
                     }
 
                     exploitResourceRequestList.put(convId, pendingExploitResourceRequest);
@@ -802,7 +801,7 @@ public class AgWorld extends WOAAgent {
                         response.setPerformative(ACLMessage.AGREE);
                         ResourceTileType resourceType = ResourceTileType.Farm;
                         ExploitResourceRequest pendingExploitResourceRequest = new ExploitResourceRequest(currentGameTime +
-                                24, unitThatRequestedAction, resourceType);
+                                Constants.FARM_HARVESTING.TIME, unitThatRequestedAction, resourceType);
 
                         exploitResourceRequestList.put(convId, pendingExploitResourceRequest);
 
@@ -1052,7 +1051,7 @@ public class AgWorld extends WOAAgent {
                 gainedResource.setResourceName("food");
                 // A farm never depletes. Each completed exploitation adds 5 food.
                 // Get 5 units of food everytime Farm resource is exploited, up to the storage capacity
-                int food = tribe.addFood(5);
+                int food = tribe.addFood(Constants.FARM_HARVESTING.AMOUNT);
                 gainedResource.setAmount(food);
                 gainedResourceList.add(gainedResource);
 
@@ -1067,7 +1066,7 @@ public class AgWorld extends WOAAgent {
                 GainedResource gainedResource = new GainedResource();
                 // A forest pays 10 wood, or what remains on the tile if less, up to the storage capacity.
                 gainedResource.setResourceName("wood");
-                int harvestedWood = Math.min(10, resource.getResourceAmount());
+                int harvestedWood = Math.min(Constants.WOOD_HARVESTING.AMOUNT, resource.getResourceAmount());
                 resource.setResourceAmount(resource.getResourceAmount() - harvestedWood);
                 int wood = tribe.addWood(harvestedWood);
                 gainedResource.setAmount(wood);
@@ -1092,9 +1091,9 @@ public class AgWorld extends WOAAgent {
 
                 // if at least the default exploitation amount remains harvest that amount,
                 // otherwise harvest as much ore as remains
-                if(resource.getResourceAmount() >= 10) {
-                    harvestedOre = (int) Math.round(10 * orePercentage);
-                    harvestedGold = (int) Math.round(10 * goldPercentage);
+                if(resource.getResourceAmount() >= Constants.ORE_HARVESTING.AMOUNT) {
+                    harvestedOre = (int) Math.round(Constants.ORE_HARVESTING.AMOUNT * orePercentage);
+                    harvestedGold = (int) Math.round(Constants.ORE_HARVESTING.AMOUNT * goldPercentage);
                 }
                 else
                 {
@@ -1103,7 +1102,7 @@ public class AgWorld extends WOAAgent {
                     harvestedOre = (int) Math.round(resource.getResourceAmount() * orePercentage);
                     harvestedGold = (int) Math.round(resource.getResourceAmount() * goldPercentage);
                 }
-                resource.setResourceAmount(resource.getResourceAmount() - Math.min(10, resource.getResourceAmount()));
+                resource.setResourceAmount(resource.getResourceAmount() - Math.min(Constants.ORE_HARVESTING.AMOUNT, resource.getResourceAmount()));
 
                 // get resources and update tribe, up to the storage capacity
                 harvestedGold = tribe.addGold(harvestedGold);
