@@ -90,7 +90,7 @@ public class GameTest {
     }
 
     @Test
-    public void job2StartLaysOutTheMapAndOpensRegistration() {
+    public void startLaysOutTheMapAndOpensRegistration() {
         assertEquals("world", registrationDesk.getLocalName());
         assertEquals(8, Constants.WORLD_BOUNDS_X);
         assertEquals(6, Constants.WORLD_BOUNDS_Y);
@@ -103,7 +103,7 @@ public class GameTest {
     }
 
     @Test
-    public void job3RegistrationTakesNewTeamsFromOneToSix() throws Exception {
+    public void registrationTakesNewTeamsFromOneToSix() throws Exception {
         probe.await(team3, ACLMessage.AGREE);
         assertEquals(3, probe.<RegisterTribe>action(probe.await(team3, ACLMessage.INFORM)).getTeamNumber());
         assertEquals(7, probe.<RegisterTribe>action(probe.await(team7, ACLMessage.NOT_UNDERSTOOD)).getTeamNumber());
@@ -113,7 +113,7 @@ public class GameTest {
     }
 
     @Test
-    public void job4GameStartHandsEachUnitAStrategy() throws Exception {
+    public void gameStartHandsEachUnitAStrategy() throws Exception {
         InitalizeTribe init = probe.action(probe.await(ACLMessage.INFORM, InitalizeTribe.class));
         assertEquals(7, init.getStartingPosition().getX());
         assertEquals(3, init.getStartingPosition().getY());
@@ -155,7 +155,7 @@ public class GameTest {
     }
 
     @Test
-    public void job8TownHallBuilderCreatesAUnit() throws Exception {
+    public void townHallBuilderCreatesAUnit() throws Exception {
         waitFor("the new unit", () -> tribe5.getTribe().getListOfUnits().size() == 4);
         assertEquals("newUnit1", tribe5.getTribe().getListOfUnits().get(3).getAID().getLocalName());
         waitFor("the new unit's post", () -> posts("/api/agent/create").contains(
@@ -164,7 +164,7 @@ public class GameTest {
     }
 
     @Test
-    public void job9EndOfGameFailsPendingRequestsRefundsAndScores() throws Exception {
+    public void endOfGameFailsPendingRequestsRefundsAndScores() throws Exception {
         waitFor("the end of the game", () -> !posts("/api/end").isEmpty());
         scenario.join();
         assertEquals(List.of(), scenarioErrors);
@@ -182,7 +182,7 @@ public class GameTest {
     }
 
     @Test
-    public void job10InterfaceGetsEveryKindOfEvent() throws Exception {
+    public void interfaceGetsEveryKindOfEvent() throws Exception {
         waitFor("the end of the game", () -> !posts("/api/end").isEmpty());
         for (String path : List.of("/api/start", "/api/agent/create", "/api/agent/move", "/api/building/create",
                 "/api/agent/start", "/api/resource/gain", "/api/resource/lose")) {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The requests of a unit, each test driving its own unit of the probe tribe (team 3), which
  * starts at (7,3) with a forest at (6,2) and an ore of 30% gold at (8,2) around it. The tests
- * share one map, so they run in job order.
+ * share one map, so they run in the order of their names: move, build, exploit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnitActionsTest {
@@ -55,7 +55,7 @@ public class UnitActionsTest {
     }
 
     @Test
-    public void job5MoveTakesTheUnitToTheNeighbourCell() throws Exception {
+    public void aMoveTakesTheUnitToTheNeighbourCell() throws Exception {
         Probe unit = GameHarness.probe("Unit0_Tribe3");
         unit.await(unit.request(move(7)), ACLMessage.NOT_UNDERSTOOD);
         // A request with no protocol is taken by its content.
@@ -74,7 +74,7 @@ public class UnitActionsTest {
     }
 
     @Test
-    public void job6BuildingsStandAfterTheirTimeAndAStoreRaisesCapacity() throws Exception {
+    public void buildingsStandAfterTheirTimeAndAStoreRaisesCapacity() throws Exception {
         Probe unit = GameHarness.probe("Unit1_Tribe3");
         unit.await(unit.request(building("Farm")), ACLMessage.NOT_UNDERSTOOD);
         String townHall = unit.request(building("Town Hall"));
@@ -105,7 +105,7 @@ public class UnitActionsTest {
     }
 
     @Test
-    public void job7ExploitGainsByTileAndGoldPercentage() throws Exception {
+    public void exploitGainsByTileAndGoldPercentage() throws Exception {
         Probe unit = GameHarness.probe("Unit2_Tribe3");
         unit.await(unit.request(new ExploitResource()), ACLMessage.NOT_UNDERSTOOD);
         unit.await(unit.request(move(6)), ACLMessage.INFORM);

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class WOAUtilsTest {
 
     @Test
-    public void job11MainPrintsTheCellCoordinatesOfTheMap() {
+    public void mainPrintsTheCellCoordinatesOfTheMap() {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(printed, true));
