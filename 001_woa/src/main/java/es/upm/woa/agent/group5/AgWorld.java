@@ -263,7 +263,7 @@ public class AgWorld extends WOAAgent {
     private void processMoveUnitMsg(ACLMessage msg) { 
         Concept concept = this.getConceptFromMessage(msg);
         MoveToCell mtc = (MoveToCell)concept;
-        Cell destination =((MoveToCell) concept).getTarget();
+        Cell destination = mtc.getTarget();
         ACLMessage response = msg.createReply();
         // This is the ID assigned in ReceiveMessageBehaviour, not the one the sender chose.
         response.setConversationId(msg.getConversationId());       
@@ -284,7 +284,7 @@ public class AgWorld extends WOAAgent {
 
             Tribe tribe = WOAUtils.findTribeInTribeList(unitThatRequestedAction.getTribe(), tribeList);
 
-            if (isPossibleToMoveUnit(unitThatRequestedAction, ((MoveToCell)concept).getTarget())) {
+            if (isPossibleToMoveUnit(unitThatRequestedAction, mtc.getTarget())) {
 
                 response.setPerformative(ACLMessage.AGREE);
                 String convId = msg.getConversationId();

@@ -373,7 +373,7 @@ public class AgWorld extends WOAAgent{
 	private void processMoveUnitMsg(ACLMessage msg) {
 		Concept concept = getConceptFromMessage(msg);
 		MoveToCell mtc = (MoveToCell) concept;
-		int direction = ((MoveToCell) concept).getTargetDirection();
+		int direction = mtc.getTargetDirection();
 		ACLMessage response = msg.createReply();
 		response.setConversationId(msg.getConversationId());
 		// The reply starts as REFUSE and only becomes AGREE when every check passes. An unknown

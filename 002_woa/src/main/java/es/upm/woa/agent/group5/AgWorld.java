@@ -243,7 +243,7 @@ public class AgWorld extends WOAAgent {
     private void processMoveUnitMsg(ACLMessage msg) {
     	Concept c = getConceptFromMessage(msg);
     	MoveToCell mtc = (MoveToCell) c;
-        Cell destination = ((MoveToCell) c).getTarget();
+        Cell destination = mtc.getTarget();
     	
     	ACLMessage response = msg.createReply();
         response.setConversationId(msg.getConversationId());
